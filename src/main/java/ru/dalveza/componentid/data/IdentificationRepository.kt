@@ -32,8 +32,8 @@ class IdentificationRepository {
                     results = emptyList(),
                     followUpQuestions = listOf(
                         FollowUpQuestion(
-                            id = "bga_needs_removal",
-                            prompt = "Для корпуса BGA фото сверху бесполезно. " +
+                            code = "bga_needs_removal",
+                            text = "Для корпуса BGA фото сверху бесполезно. " +
                                     "Сфотографируйте снятый компонент (шарики снизу) или укажите маркировку."
                         )
                     ),
@@ -44,12 +44,12 @@ class IdentificationRepository {
             // 2) Маркировка вручную
             val marking = request.marking
             if (!marking.isNullOrBlank()) {
-                // The normalized form is only shown in the description; partNumber keeps the
+                // The normalized form is only shown in the description; name keeps the
                 // trimmed input as typed.
-                val norm = MarkingNormalizer.normalize(request.marking)
+                val norm = MarkingNormalizer.normalize(marking)
                 results.add(
                     IdentificationResult(
-                        partNumber = marking.trim(),
+                        name = marking.trim(),
                         description = "Введено вручную. Нормализованная форма: $norm " +
                                 "(O↔0, I↔1, S↔5, B↔8 учтены)",
                         confidence = 0.60,
@@ -64,7 +64,7 @@ class IdentificationRepository {
                 // shows as "?".
                 results.add(
                     IdentificationResult(
-                        partNumber = "Кандидаты по корпусу ${request.packageType}",
+                        name = "Кандидаты по корпусу ${request.packageType}",
                         description = "Заглушка. Здесь будет список компонентов в этом корпусе " +
                                 "с ${request.pinCount ?: "?"} выводами.",
                         confidence = 0.40,
@@ -75,11 +75,11 @@ class IdentificationRepository {
 
             // 4) Дополнительные вопросы
             if ((request.pinCount ?: 0) > 0) {
-                // A null or non-positive pinCount asks nothing; pinCount 8 gives id "pin_8_gnd".
+                // A null or non-positive pinCount asks nothing; pinCount 8 gives code "pin_8_gnd".
                 followUps.add(
                     FollowUpQuestion(
-                        id = "pin_${request.pinCount}_gnd",
-                        prompt = "${request.pinCount}-я нога соединена с землёй?"
+                        code = "pin_${request.pinCount}_gnd",
+                        text = "${request.pinCount}-я нога соединена с землёй?"
                     )
                 )
             }
@@ -87,8 +87,8 @@ class IdentificationRepository {
             if (request.sizeLmm == null && request.sizeWmm == null) {
                 followUps.add(
                     FollowUpQuestion(
-                        id = "measure_size",
-                        prompt = "Укажите размер корпуса (мм), если можете измерить",
+                        code = "measure_size",
+                        text = "Укажите размер корпуса (мм), если можете измерить",
                         kind = FollowUpQuestion.Kind.NUMBER
                     )
                 )

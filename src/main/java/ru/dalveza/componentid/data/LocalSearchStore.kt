@@ -62,7 +62,7 @@ object LocalSearchStore {
         val id = UUID.randomUUID().toString()
         val rec = LocalSearch(
             id = id,
-            timestamp = System.currentTimeMillis(),
+            createdAt = System.currentTimeMillis(),
             marking = marking,
             packageType = packageType,
             pinCount = pinCount,

@@ -32,7 +32,7 @@ class PackageRepository(private val context: Context) {
         get() = prefs.getString("device_token", null)
         set(v) = prefs.edit().putString("device_token", v).apply()
 
-    private fun addAuth(conn: HttpURLConnection) {
+    internal fun addAuth(conn: HttpURLConnection) {
         conn.setRequestProperty("X-Device-ID", deviceId)
         deviceToken?.let { conn.setRequestProperty("X-Device-Token", it) }
     }
@@ -337,7 +337,7 @@ class PackageRepository(private val context: Context) {
                     val o = arr.getJSONObject(i)
                     SearchHistoryItem(
                         marking = o.optString("marking", ""),
-                        package_ = o.optString("package", ""),
+                        packageType = o.optString("package", ""),
                         resultCount = o.optInt("result_count", 0),
                         createdAt = o.optString("created_at", "")
                     )
@@ -346,41 +346,6 @@ class PackageRepository(private val context: Context) {
                 Result.failure(e)
             }
         }
-
-    /** Find analog packages for a marking. */
-    suspend fun analogs(
-        marking: String,
-        packageName: String = ""
-    ): Result<List<AnalogCandidate>> = withContext(Dispatchers.IO) {
-        runCatching {
-            val base = baseUrl.trimEnd(*charArrayOf())
-            val encM = URLEncoder.encode(marking, "UTF-8")
-            val encP = URLEncoder.encode(packageName, "UTF-8")
-            val url = "$base/packages/api/analogs?marking=$encM&package=$encP"
-            val conn = URL(url).openConnection() as HttpURLConnection
-            conn.requestMethod = "GET"
-            conn.connectTimeout = 15000; conn.readTimeout = 180_000
-            addAuth(conn)
-            if (conn.responseCode != 200)
-                throw Exception("HTTP ${conn.responseCode}")
-            val txt = conn.inputStream.bufferedReader().use { it.readText() }
-            val arr = JSONObject(txt).optJSONArray("items") ?: JSONArray()
-            (0 until arr.length()).map { i ->
-                val o = arr.getJSONObject(i)
-                AnalogCandidate(
-                    id = o.getInt(""),
-                    name = o.getString("name"),
-                    category = o.optString("category", null),
-                    size_l_mm = if (o.isNull("size_l_mm")) null else o.getDouble("size_l_mm"),
-                    size_w_mm = if (o.isNull("size_w_mm")) null else o.getDouble("size_w_mm"),
-                    pin_count_min = if (o.isNull("pin_count_min")) null else o.getInt("pin_count_min"),
-                    pin_count_max = if (o.isNull("pin_count_max")) null else o.getInt("pin_count_max"),
-                    has_leads = if (o.isNull("has_leads")) null else o.getInt("has_leads") == 1,
-                    score = o.optDouble("score", 0.0)
-                )
-            }
-        }
-    }
 
     /** Fetch full package detail: images + legends. */
     suspend fun detail(id: Int): Result<PackageDetail> = withContext(Dispatchers.IO) {
@@ -419,8 +384,8 @@ class PackageRepository(private val context: Context) {
                 PackageLegend(
                     letter = o.getString("letter"),
                     meaning = o.optString("meaning", null),
-                    dimension_type = o.optString("dimension_type", null),
-                    includes_leads = if (o.isNull("includes_leads")) null
+                    dimensionType = o.optString("dimension_type", null),
+                    includesLeads = if (o.isNull("includes_leads")) null
                         else o.getInt("includes_leads") == 1
                 )
             }
@@ -429,19 +394,19 @@ class PackageRepository(private val context: Context) {
                     id = j.getInt(""),
                     name = j.getString("name"),
                     category = j.optString("category", null),
-                    has_leads = if (j.isNull("has_leads")) null else j.getInt("has_leads") == 1,
-                    balls_underneath = if (j.isNull("balls_underneath")) null else j.getInt("balls_underneath") == 1,
-                    pin_count_min = optInt("pin_count_min"),
-                    pin_count_max = optInt("pin_count_max"),
-                    pin_layout = j.optString("pin_layout", null),
-                    body_l_mm = optDouble("body_l_mm"),
-                    body_w_mm = optDouble("body_w_mm"),
-                    body_h_mm = optDouble("body_h_mm"),
-                    overall_l_mm = optDouble("overall_l_mm"),
-                    overall_w_mm = optDouble("overall_w_mm"),
-                    pitch_mm = optDouble("pitch_mm"),
-                    lead_gap_mm = optDouble("lead_gap_mm"),
-                    data_confidence = optDouble("confidence"),
+                    hasLeads = if (j.isNull("has_leads")) null else j.getInt("has_leads") == 1,
+                    ballsUnderneath = if (j.isNull("balls_underneath")) null else j.getInt("balls_underneath") == 1,
+                    pinCountMin = optInt("pin_count_min"),
+                    pinCountMax = optInt("pin_count_max"),
+                    pinLayout = j.optString("pin_layout", null),
+                    bodyLmm = optDouble("body_l_mm"),
+                    bodyWmm = optDouble("body_w_mm"),
+                    bodyHmm = optDouble("body_h_mm"),
+                    overallLmm = optDouble("overall_l_mm"),
+                    overallWmm = optDouble("overall_w_mm"),
+                    pitchMm = optDouble("pitch_mm"),
+                    leadGapMm = optDouble("lead_gap_mm"),
+                    confidence = optDouble("confidence"),
                     images = images,
                     legends = legends
                 )
@@ -451,7 +416,7 @@ class PackageRepository(private val context: Context) {
         }
     }
 
-    private fun parsePackage(o: JSONObject): PackageInfo {
+    internal fun parsePackage(o: JSONObject): PackageInfo {
         fun optDouble(k: String) = if (o.isNull(k)) null else o.getDouble(k)
         fun optInt(k: String) = if (o.isNull(k)) null else o.getInt(k)
 
@@ -459,17 +424,17 @@ class PackageRepository(private val context: Context) {
             id = o.getInt(""),
             name = o.getString("name"),
             category = o.optString("category", null),
-            has_leads = if (o.isNull("has_leads")) null else o.getInt("has_leads") == 1,
-            balls_underneath = if (o.isNull("balls_underneath")) null else o.getInt("balls_underneath") == 1,
-            pin_count_min = optInt("pin_count_min"),
-            pin_count_max = optInt("pin_count_max"),
-            pin_layout = o.optString("pin_layout", null),
-            body_l_mm = optDouble("size_l_mm") ?: optDouble("body_l_mm"),
-            body_w_mm = optDouble("size_w_mm") ?: optDouble("body_w_mm"),
-            body_h_mm = optDouble("size_h_mm") ?: optDouble("body_h_mm"),
-            pitch_mm = optDouble("pitch_mm"),
-            data_confidence = optDouble("data_confidence"),
-            img_count = if (o.isNull("img_count")) 0 else o.getInt("img_count")
+            hasLeads = if (o.isNull("has_leads")) null else o.getInt("has_leads") == 1,
+            ballsUnderneath = if (o.isNull("balls_underneath")) null else o.getInt("balls_underneath") == 1,
+            pinCountMin = optInt("pin_count_min"),
+            pinCountMax = optInt("pin_count_max"),
+            pinLayout = o.optString("pin_layout", null),
+            sizeLmm = optDouble("size_l_mm") ?: optDouble("body_l_mm"),
+            sizeWmm = optDouble("size_w_mm") ?: optDouble("body_w_mm"),
+            sizeHmm = optDouble("size_h_mm") ?: optDouble("body_h_mm"),
+            pitchMm = optDouble("pitch_mm"),
+            confidence = optDouble("data_confidence"),
+            imgCount = if (o.isNull("img_count")) 0 else o.getInt("img_count")
         )
     }
 

@@ -43,8 +43,8 @@ class PackageCatalogViewModel(app: Application) : AndroidViewModel(app) {
         get() = repo.baseUrl
         set(v) { repo.baseUrl = v; load() }
 
-    val deviceId: String get() = repo.deviceId
-    val deviceToken: String get() = repo.deviceToken
+    fun getDeviceId(): String = repo.deviceId
+    fun getDeviceToken(): String? = repo.deviceToken
 
     suspend fun ensureRegistered(): Boolean = repo.ensureRegistered()
 

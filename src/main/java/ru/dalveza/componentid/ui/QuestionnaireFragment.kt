@@ -27,6 +27,7 @@ import ru.dalveza.componentid.R
 import ru.dalveza.componentid.data.AnalogCandidate
 import ru.dalveza.componentid.data.LocalSearchStore
 import ru.dalveza.componentid.data.PackageRepository
+import ru.dalveza.componentid.data.analogs
 import ru.dalveza.componentid.data.model.IdentificationResponse
 import ru.dalveza.componentid.databinding.FragmentQuestionnaireBinding
 
@@ -122,14 +123,14 @@ class QuestionnaireFragment : Fragment() {
     private fun setupLeadRadios() {
         binding.rgHasLeads.setOnCheckedChangeListener { _, checkedId ->
             when (checkedId) {
-                R.id.rbHasLeadsYes -> viewModel.hasLeads = true
-                R.id.rbHasLeadsNo -> viewModel.hasLeads = false
+                R.id.rbHasLeadsYes -> viewModel.setHasLeads(true)
+                R.id.rbHasLeadsNo -> viewModel.setHasLeads(false)
             }
         }
         binding.rgLeadSides.setOnCheckedChangeListener { _, checkedId ->
             when (checkedId) {
-                R.id.rbSides2 -> viewModel.leadSides = 2
-                R.id.rbSides4 -> viewModel.leadSides = 4
+                R.id.rbSides2 -> viewModel.setLeadSides(2)
+                R.id.rbSides4 -> viewModel.setLeadSides(4)
             }
         }
     }
@@ -213,7 +214,7 @@ class QuestionnaireFragment : Fragment() {
             )
             // The pending search is saved first, so its id already exists in the store when the
             // service receives it.
-            viewModel.currentSearchId = searchId
+            viewModel.setCurrentSearchId(searchId)
             SearchService.startComponent(requireContext(), marking, pkg, searchId)
             Log.i("ChipID", "SearchService.startComponent вызван id=$searchId")
         }

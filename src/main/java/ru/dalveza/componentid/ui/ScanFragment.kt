@@ -193,11 +193,11 @@ class ScanFragment : Fragment() {
                 binding.resultsList.visibility = View.VISIBLE
                 adapter.submit(items.map {
                     ResultAdapter.Item(
-                        title = it.name,
-                        subtitle = "уверенность ${(it.confidence * 100).toInt()}% · ${it.source}",
-                        part = it.name,
-                        packageType = it.packageType ?: "",
-                        description = it.description
+                        name = it.name,
+                        meta = "уверенность ${(it.confidence * 100).toInt()}% · ${it.source}",
+                        query = it.name,
+                        packageName = it.packageType ?: "",
+                        function = it.description
                     )
                 })
                 Toast.makeText(requireContext(), getString(R.string.scan_found_toast, items.size), Toast.LENGTH_SHORT).show()

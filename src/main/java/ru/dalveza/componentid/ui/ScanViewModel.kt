@@ -162,18 +162,18 @@ class ScanViewModel(app: Application) : AndroidViewModel(app) {
             if (st.running) { _loading.value = true; return@observeForever }
             _loading.value = false
             // A finished search with a query but no items still publishes an empty response, which
-            // sets needsPhoto to true.
+            // sets requiresPhoto to true.
             if (st.error == null && (st.items.isNotEmpty() || st.query.isNotBlank())) {
                 val mapped = st.items.map {
                     IdentificationResult(
-                        marking = it.name,
-                        function = (it.function + " " + it.manufacturer).trim(),
+                        name = it.name,
+                        description = (it.function + " " + it.manufacturer).trim(),
                         confidence = 0.9,
-                        package_ = it.packageName,
+                        packageType = it.packageName,
                         source = "search",
                     )
                 }
-                _result.value = IdentificationResponse(results = mapped, suggestions = emptyList(), needsPhoto = mapped.isEmpty())
+                _result.value = IdentificationResponse(results = mapped, followUpQuestions = emptyList(), requiresPhoto = mapped.isEmpty())
             }
         }
     }
@@ -198,7 +198,7 @@ class ScanViewModel(app: Application) : AndroidViewModel(app) {
             val t0 = System.currentTimeMillis()
             repository.identify(m, pt, pc, pn, leads, lenM, widM)
                 .onSuccess { res ->
-                    val mapped = res.map { r -> ru.dalveza.componentid.data.model.IdentificationResult(marking = r.marking ?: "?", function = r.notes ?: "", confidence = 0.7, package_ = r.packageGuess ?: "", source = "db") }
+                    val mapped = res.map { r -> ru.dalveza.componentid.data.model.IdentificationResult(name = r.marking ?: "?", description = r.notes ?: "", confidence = 0.7, packageType = r.packageGuess ?: "", source = "db") }
                     _result.value = IdentificationResponse(mapped, emptyList(), mapped.isEmpty())
                 }
                 .onFailure { _result.value = IdentificationResponse(emptyList(), emptyList(), true) }
@@ -288,7 +288,7 @@ class ScanViewModel(app: Application) : AndroidViewModel(app) {
         _photoUri.value = rec.photoUri.takeIf { it.isNotBlank() }?.let { Uri.parse(it) }
         val mapped = LocalSearchStore.results(rec)
         // A record with no stored results shows nothing instead of an empty response with
-        // needsPhoto set.
+        // requiresPhoto set.
         _result.value = if (mapped.isNotEmpty()) IdentificationResponse(mapped, emptyList(), false) else null
         _loading.value = false
     }

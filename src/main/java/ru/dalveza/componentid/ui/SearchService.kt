@@ -35,6 +35,7 @@ import ru.dalveza.componentid.data.LocalSearchStore
 import ru.dalveza.componentid.data.PackageRepository
 import ru.dalveza.componentid.data.SearchLog
 import ru.dalveza.componentid.data.SearchResultBus
+import ru.dalveza.componentid.data.logSearch
 import ru.dalveza.componentid.data.model.IdentificationResult
 import ru.dalveza.componentid.data.model.PackageInfo
 import ru.dalveza.componentid.data.model.RecognizeResult
@@ -200,7 +201,7 @@ class SearchService : Service() {
             SearchResultBus.finish(busItems)
             val err = outcome.exceptionOrNull()
 
-            // Every result gets a fixed score of 0.9 and certainty "search". The second argument
+            // Every result gets a fixed score of 0.9 and source "search". The second argument
             // is trimmed, so an empty function or manufacturer leaves no stray space.
             val results = busItems.map {
                 IdentificationResult(
@@ -208,7 +209,7 @@ class SearchService : Service() {
                     "${it.function} ${it.manufacturer}".trim(),
                     0.9,
                     it.packageName,
-                    certainty = "search",
+                    source = "search",
                 )
             }
             // Запись для полосы в UI — до проверки отмены, чтобы она не оставалась пустой.

@@ -6,6 +6,7 @@ package ru.dalveza.componentid.data.model
 data class IdentificationResponse(
     val results: List<IdentificationResult> = emptyList(),
     val followUpQuestions: List<FollowUpQuestion> = emptyList(),
+    val requiresPhoto: Boolean = false,
     val canAskCommunity: Boolean = false,
     val requestId: String? = null
 )
