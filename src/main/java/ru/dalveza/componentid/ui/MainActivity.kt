@@ -70,7 +70,8 @@ class MainActivity : AppCompatActivity() {
     /** Открыть поиск из истории: анкета и результаты во вкладке 1. */
     fun openSearch(id: String) {
         scanViewModel.loadFromStore(this, id)
-        binding.viewPager.currentItem = 1
+        // No scroll animation: this also runs from onCreate, before the pager's first layout.
+        binding.viewPager.setCurrentItem(1, false)
     }
 
     private fun openFromIntent(intent: Intent?): Boolean {
