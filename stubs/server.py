@@ -166,7 +166,8 @@ def recognize(photo):
         "markings": matched, "other_lines": [l for l in lines if l not in matched],
         "form": "square" if abs(w - h) <= 0.15 * max(w, h) else "rectangular",
         "pin_count": pkg["pin_count_max"] if pkg else None,
-        "package_guess": pkg["name"] if pkg else None,
+        # The family ("DIP" of "DIP-8"), as the questionnaire's package labels ("DIP/PDIP") contain it.
+        "package_guess": re.sub(r"-\d+$", "", pkg["name"]) if pkg else None,
         "lead_sides": sides,
     }
 

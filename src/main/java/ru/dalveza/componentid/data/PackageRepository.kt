@@ -6,6 +6,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
@@ -22,7 +23,7 @@ class PackageRepository(private val context: Context) {
 
     var baseUrl: String
         get() = prefs.getString("base_url", DEFAULT_BASE_URL) ?: DEFAULT_BASE_URL
-        set(value) = prefs.edit().putString("base_url", value.trimEnd(*charArrayOf())).apply()
+        set(value) = prefs.edit().putString("base_url", value.trimEnd('/')).apply()
 
     val deviceId: String
         get() = Settings.Secure.getString(context.contentResolver,
@@ -65,7 +66,7 @@ class PackageRepository(private val context: Context) {
         try {
             val sb = StringBuilder("${baseUrl.trimEnd(*charArrayOf())}/packages/api/list?limit=$limit")
             if (query.isNotBlank())
-                sb.append("").append(URLEncoder.encode(query, "UTF-8"))
+                sb.append("&q=").append(URLEncoder.encode(query, "UTF-8"))
             if (leads.isNotBlank()) sb.append("&leads=").append(leads)
             if (pinsMin > 0) sb.append("&pins_min=").append(pinsMin)
             val url = URL(sb.toString())
@@ -192,7 +193,7 @@ class PackageRepository(private val context: Context) {
         try {
             val base = baseUrl.trimEnd(*charArrayOf())
             if (marking.isNullOrBlank()) return@withContext Result.success(emptyList<RecognizeResult>())
-            val enc = URLEncoder.encode(marking, "UTF-8").replace("", ",")
+            val enc = URLEncoder.encode(marking, "UTF-8").replace("%2C", ",")
             val pen = URLEncoder.encode(packageType ?: "", "UTF-8")
             val conn = URL("$base/packages/api/component?marking=$enc&package=$pen")
                 .openConnection() as HttpURLConnection
@@ -227,7 +228,7 @@ class PackageRepository(private val context: Context) {
             val base = baseUrl.trimEnd(*charArrayOf())
             // 1. Start job on server
             if (marking.isNullOrBlank()) return@withContext Result.success(emptyList<RecognizeResult>())
-            val enc = URLEncoder.encode(marking, "UTF-8").replace("", ",")
+            val enc = URLEncoder.encode(marking, "UTF-8").replace("%2C", ",")
             val pen = URLEncoder.encode(packageType?:"", "UTF-8")
             val startConn = URL("$base/packages/api/component/start?marking=$enc&package=$pen")
                 .openConnection() as HttpURLConnection
@@ -245,7 +246,8 @@ class PackageRepository(private val context: Context) {
             // 2. Poll until done or timeout/cancel
             var elapsed = 0
             while (elapsed < 120) {
-                if (isCancelled()) { cancelJob(jobId); return@withContext Result.success(emptyList<RecognizeResult>()) }
+                // The service cancels its scope with the flag, so the server's cancel must not be cancelled too.
+                if (isCancelled()) { withContext(NonCancellable) { cancelJob(jobId) }; return@withContext Result.success(emptyList<RecognizeResult>()) }
                 Thread.sleep(1200); elapsed++
                 val pollConn = URL("$base/packages/api/component/job/$jobId")
                     .openConnection() as HttpURLConnection
@@ -372,7 +374,7 @@ class PackageRepository(private val context: Context) {
             val images = (0 until imgs.length()).map { i ->
                 val o = imgs.getJSONObject(i)
                 PackageImage(
-                    id = o.optInt(""),
+                    id = o.optInt("id"),
                     url = base + o.getString("url"),
                     type = o.optString("type", null),
                     manufacturer = o.optString("manufacturer", null)
@@ -391,7 +393,7 @@ class PackageRepository(private val context: Context) {
             }
             Result.success(
                 PackageDetail(
-                    id = j.getInt(""),
+                    id = j.getInt("id"),
                     name = j.getString("name"),
                     category = j.optString("category", null),
                     hasLeads = if (j.isNull("has_leads")) null else j.getInt("has_leads") == 1,
@@ -421,7 +423,7 @@ class PackageRepository(private val context: Context) {
         fun optInt(k: String) = if (o.isNull(k)) null else o.getInt(k)
 
         return PackageInfo(
-            id = o.getInt(""),
+            id = o.getInt("id"),
             name = o.getString("name"),
             category = o.optString("category", null),
             hasLeads = if (o.isNull("has_leads")) null else o.getInt("has_leads") == 1,

@@ -142,13 +142,13 @@ class ScanViewModel(app: Application) : AndroidViewModel(app) {
             _recognizing.value = false
         }
     }
-    fun setPackageNode(v: String) { _packageNode.value = v }
+    fun setPackageNode(v: String) { _packageNode.value = v; save() }
     fun setPackageType(v: String) { _packageType.value = v; save() }
-    fun setHasLeads(v: Boolean?) { _hasLeads.value = v }
-    fun setLeadSides(v: Int?) { _leadSides.value = v }
-    fun setSizeL(v: String) { _sizeL.value = v }
-    fun setSizeW(v: String) { _sizeW.value = v }
-    fun setPinCount(v: Int?) { _pinCount.value = v }
+    fun setHasLeads(v: Boolean?) { _hasLeads.value = v; save() }
+    fun setLeadSides(v: Int?) { _leadSides.value = v; save() }
+    fun setSizeL(v: String) { _sizeL.value = v; save() }
+    fun setSizeW(v: String) { _sizeW.value = v; save() }
+    fun setPinCount(v: Int?) { _pinCount.value = v; save() }
     fun setMarking(v: String) { _marking.value = v; save() }
     fun setBlockType(v: String) { _blockType.value = v; save() }
     fun setNotes(v: String) { _notes.value = v; save() }
@@ -211,8 +211,6 @@ class ScanViewModel(app: Application) : AndroidViewModel(app) {
 
     // --- сохранение состояния ---
     private fun save() {
-        // Only the setters that call save() persist. Changes to pinCount, sizes, packageNode,
-        // hasLeads and leadSides reach the cache only when a saving setter runs later.
         saveCache(mapOf(
             "marking" to _marking.value,
             "packageType" to _packageType.value,

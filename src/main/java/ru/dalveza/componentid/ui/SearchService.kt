@@ -214,13 +214,13 @@ class SearchService : Service() {
             }
             // Запись для полосы в UI — до проверки отмены, чтобы она не оставалась пустой.
             if (searchId.isNotBlank()) {
-                // The error message takes priority. Otherwise "cancelled" is stored if the flag is
-                // set, and null means success.
+                // "cancelled" is stored if the flag is set (cancelling the scope also fails the
+                // outcome); otherwise the error message, and null means success.
                 LocalSearchStore.complete(
                     this@SearchService,
                     searchId,
                     results,
-                    err?.message ?: if (cancelled) "cancelled" else null,
+                    if (cancelled) "cancelled" else err?.message,
                 )
             }
 

@@ -107,7 +107,6 @@ class SettingsFragment : Fragment() {
         }
 
         save.setOnClickListener {
-            // The URL is stored as typed, and trailing slashes are kept here.
             viewModel.baseUrl = serverUrl.text.toString()
             Toast.makeText(requireContext(), getString(R.string.settings_saved), Toast.LENGTH_SHORT).show()
         }
