@@ -1,0 +1,235 @@
+package ru.dalveza.componentid
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.net.Uri
+import android.view.View
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import java.net.URL
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import ru.dalveza.componentid.data.LocalSearchStore
+import ru.dalveza.componentid.data.PackageRepository
+import ru.dalveza.componentid.data.SearchLog
+import ru.dalveza.componentid.data.SearchResultBus
+import ru.dalveza.componentid.ui.MainActivity
+import ru.dalveza.componentid.ui.ScanViewModel
+import ru.dalveza.componentid.ui.SearchService
+
+/** Each network job, through the app's own classes, against the server stand-in (stubs/server.py). */
+@RunWith(RobolectricTestRunner::class)
+class NetworkJobsTest {
+
+    @Before
+    fun reset() {
+        ScanViewModel.saveCache(emptyMap())
+        SearchLog.clear()
+        SearchResultBus.clear()
+        idle()
+    }
+
+    private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
+
+    private fun doneTitle(): String? =
+        notifications.getNotification(1002)?.extras?.getString(Notification.EXTRA_TITLE)
+
+    /** Runs the service the app started, as the system would. */
+    private fun runStartedService(expectedKind: String) =
+        shadowOf(app).nextStartedService!!.let { intent ->
+            assertEquals(expectedKind, intent.getStringExtra(SearchService.EXTRA_KIND))
+            intent.getStringExtra(SearchService.EXTRA_SEARCH_ID)!! to
+                Robolectric.buildService(SearchService::class.java, intent).create().startCommand(0, 1)
+        }
+
+    private fun MainActivity.catalog(): Pair<TextView, RecyclerView> {
+        showTab(2)
+        val status = view<TextView>(R.id.packageStatus)
+        waitFor("the catalog") { status.text.toString() == "Корпусов: 9" }
+        return status to view(R.id.packageList)
+    }
+
+    private fun RecyclerView.row(i: Int, id: Int) =
+        findViewHolderForAdapterPosition(i)!!.itemView.findViewById<TextView>(id).text.toString()
+
+    private fun MainActivity.submit(marking: String) {
+        showTab(1)
+        view<EditText>(R.id.etMarking).setText(marking)
+        view<View>(R.id.btnSubmit).performClick()
+    }
+
+    @Test
+    fun catalogLoadsOnOpenAndSearchesByName() {
+        val a = launch()
+        val (status, list) = a.catalog()
+        a.view<EditText>(R.id.packageSearch).setText("soic")
+        a.view<View>(R.id.searchBtn).performClick()
+        waitFor("the name search") { status.text.toString() == "Корпусов: 1" }
+        assertEquals("SOIC-8", list.row(0, R.id.pkgName))
+        assertEquals("8 выводов · 4.9×3.9 мм · SMD", list.row(0, R.id.pkgMeta))
+    }
+
+    @Test
+    fun packageDetailShowsPropertiesLegendAndDrawing() {
+        val a = launch()
+        val (status, list) = a.catalog()
+        a.view<EditText>(R.id.packageSearch).setText("dip")
+        a.view<View>(R.id.searchBtn).performClick()
+        waitFor("DIP-8") { status.text.toString() == "Корпусов: 1" }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+
+        waitFor("the detail dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val d = ShadowDialog.getLatestDialog()
+        fun text(id: Int) = d.findViewById<TextView>(id).text.toString()
+        assertEquals("DIP-8", text(R.id.detailName))
+        assertEquals("Выводов: 8\nНоги: есть\nPitch: 2.54 мм\nМежду ногами (e1): 7.62 мм\n" +
+            "Тело: 9.8 × 6.35 × 3.3 мм\nГабарит: 9.8 × 7.62 мм", text(R.id.detailProps))
+        assertEquals("Обозначения: D=два ряда выводов, IP=In-line Package", text(R.id.detailLegend))
+        waitFor("the drawing") { text(R.id.detailImageHint) == "Чертёж Texas Instruments" }
+        assertNotNull(d.findViewById<ImageView>(R.id.detailImage).drawable)
+    }
+
+    @Test
+    fun freeTextSearchListsPackagesAndRunsAStoredPackageSearch() {
+        val a = launch()
+        val (status, list) = a.catalog()
+        a.view<CheckBox>(R.id.nlMode).isChecked = true
+        assertEquals(View.VISIBLE to View.GONE, a.view<View>(R.id.nlRow).visibility to a.view<View>(R.id.nameRow).visibility)
+        a.view<View>(R.id.nlSearchBtn).performClick()
+        assertNull("blank text starts nothing", shadowOf(app).nextStartedService)
+
+        a.view<EditText>(R.id.nlSearch).setText("квадратный корпус 16 контактов")
+        a.view<View>(R.id.nlSearchBtn).performClick()
+        val (id, _) = runStartedService("package")
+        waitFor("the free-text list") { status.text.toString() == "Корпусов: 7" }
+        assertEquals("QFN-16", list.row(0, R.id.pkgName))
+
+        waitFor("the stored package search") { LocalSearchStore.get(app, id)!!.status == "done" }
+        val rec = LocalSearchStore.get(app, id)!!
+        assertEquals("QFN-16", LocalSearchStore.results(rec).first().name)
+        waitFor("the done notification") { doneTitle() == "Найдено: ${rec.resultCount}" }
+    }
+
+    @Test
+    fun recognizingAPhotoFillsTheFormAndOpensTheQuestionnaire() {
+        val a = launch()
+        val m = a.scanModel()
+        m.setPhoto(Uri.fromFile(photoFile()))
+        a.view<View>(R.id.btnRecognize).performClick()
+        waitFor("the recognition", 60) { m.recognizing.value == false }
+        assertTrue(m.recognizeMsg.value!!, m.recognizeMsg.value!!.startsWith("✅ РАСПОЗНАНО"))
+        // The questionnaire's spinner takes the family "DIP" as its "DIP/PDIP".
+        assertEquals(listOf("NE555", 8, "DIP/PDIP", 2), listOf(m.marking.value, m.pinCount.value, m.packageType.value, m.leadSides.value))
+        assertEquals(1, a.view<ViewPager2>(R.id.viewPager).currentItem)
+        assertEquals("NE555", a.view<EditText>(R.id.etMarking).text.toString())
+    }
+
+    @Test
+    fun questionnaireSearchRunsOnTheServerAndIsStoredShownAndLogged() {
+        val a = launch()
+        a.submit(" ")
+        assertNull("a blank marking starts nothing", shadowOf(app).nextStartedService)
+
+        a.submit("NE555")
+        val (id, _) = runStartedService("component")
+        assertEquals("pending", LocalSearchStore.get(app, id)!!.status)
+        waitFor("the search", 30) { LocalSearchStore.get(app, id)!!.status == "done" }
+        val stored = LocalSearchStore.results(LocalSearchStore.get(app, id)!!).single()
+        assertEquals("NE555" to "DIP-8", stored.name to stored.packageType)
+
+        waitFor("the results") { a.scanModel().result.value?.results?.size == 1 }
+        assertEquals("✅ Результаты: 1 шт.", a.view<TextView>(R.id.tvResult).text.toString())
+        a.showTab(0)
+        assertEquals("Найдено: 1", a.view<TextView>(R.id.tvResultTitle).text.toString())
+
+        waitFor("the done notification") { doneTitle() == "Найдено: 1" }
+        val open = shadowOf(notifications.getNotification(1002).contentIntent).savedIntent
+        assertEquals(id, open.getStringExtra(SearchService.EXTRA_SEARCH_ID))
+        waitFor("the server history") {
+            runBlocking { PackageRepository(app).fetchHistory() }.getOrNull()?.firstOrNull()?.marking == "NE555"
+        }
+    }
+
+    @Test
+    fun cancellingARunningSearchCancelsTheServerJob() {
+        val a = launch()
+        a.submit("LM358")
+        val (id, service) = runStartedService("component")
+        waitFor("the server job") { SearchLog.text().contains("start job=") }
+        val job = Regex("start job=(\\w+)").find(SearchLog.text())!!.groupValues[1]
+
+        a.view<View>(R.id.btnCancelSearch).performClick()
+        assertEquals("Поиск отменён", ShadowToast.getTextOfLatestToast())
+        val cancel = shadowOf(app).nextStartedService!!
+        assertEquals(SearchService.ACTION_CANCEL, cancel.action)
+        service.withIntent(cancel).startCommand(0, 2)
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+
+        waitFor("the cancelled record", 30) { LocalSearchStore.get(app, id)!!.error == "cancelled" }
+        assertEquals("cancelled", JSONObject(URL("${StubServer.url}/packages/api/component/job/$job").readText()).getString("status"))
+        assertNull(doneTitle())
+    }
+
+    @Test
+    fun analogsShowInADialogAndNeedAMarking() {
+        val a = launch()
+        a.showTab(1)
+        a.view<View>(R.id.btnAnalogs).performClick()
+        assertEquals("Сначала укажи маркировку", ShadowToast.getTextOfLatestToast())
+
+        a.view<EditText>(R.id.etMarking).setText("LM358")
+        a.view<View>(R.id.btnAnalogs).performClick()
+        waitFor("the analogs dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
+        assertEquals("• LM2904 (SOIC-8)\n   pin-to-pin, 95% • проверено\n   шире диапазон температур\n\n" +
+            "• TL072 (SOIC-8)\n   функциональный, 60%\n   питание не ниже 7 В", message)
+    }
+
+    @Test
+    fun settingsSaveTheUrlAndCheckTheServer() {
+        val a = launch()
+        a.showTab(3)
+        val url = a.view<EditText>(R.id.serverUrl)
+        val status = a.view<TextView>(R.id.connStatus)
+        url.setText(StubServer.url + "/")
+        a.view<View>(R.id.serverSave).performClick()
+        assertEquals("Сохранено", ShadowToast.getTextOfLatestToast())
+        assertEquals(StubServer.url, PackageRepository(app).baseUrl)
+
+        a.view<View>(R.id.serverCheck).performClick()
+        waitFor("the check") { status.text.toString() == "Сервер: OK (200)" }
+        assertNotNull(PackageRepository(app).deviceToken)
+
+        url.setText("http://127.0.0.1:1")
+        a.view<View>(R.id.serverCheck).performClick()
+        waitFor("the failed check") { status.text.toString() == "Сервер: Connection refused" }
+    }
+
+    @Test
+    fun analyzeLooksUpEveryMarkingOnTheServer() {
+        val m = launch().scanModel()
+        m.setMarking("NE555, lm358")
+        m.analyze(app)
+        waitFor("the analysis") { m.result.value != null }
+        val results = m.result.value!!.results
+        assertEquals(listOf("NE555", "LM358"), results.map { it.name })
+        assertEquals("DIP-8" to "таймер Texas Instruments", results[0].packageType to results[0].description)
+    }
+}
