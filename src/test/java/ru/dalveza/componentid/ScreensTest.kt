@@ -182,6 +182,7 @@ class ScreensTest {
         a.view<View>(R.id.rbHasLeadsYes).performClick()
         a.view<View>(R.id.rbSides4).performClick()
         a.view<EditText>(R.id.etNotes).setText("с радиатором")
+        idle()
         // Edited last, so only its own setter can write it to the record.
         a.view<EditText>(R.id.etPinCount).setText("14")
         idle()
