@@ -18,7 +18,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,22 +28,12 @@ import org.robolectric.shadows.ShadowToast
 import ru.dalveza.componentid.data.LocalSearchStore
 import ru.dalveza.componentid.data.PackageRepository
 import ru.dalveza.componentid.data.SearchLog
-import ru.dalveza.componentid.data.SearchResultBus
 import ru.dalveza.componentid.ui.MainActivity
-import ru.dalveza.componentid.ui.ScanViewModel
 import ru.dalveza.componentid.ui.SearchService
 
 /** Each network job, through the app's own classes, against the server stand-in (stubs/server.py). */
 @RunWith(RobolectricTestRunner::class)
 class NetworkJobsTest {
-
-    @Before
-    fun reset() {
-        ScanViewModel.saveCache(emptyMap())
-        SearchLog.clear()
-        SearchResultBus.clear()
-        idle()
-    }
 
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
 
@@ -66,6 +55,15 @@ class NetworkJobsTest {
         return status to view(R.id.packageList)
     }
 
+    /** The catalog on open, then a name search that finds one package. */
+    private fun MainActivity.searchByName(q: String): RecyclerView {
+        val (status, list) = catalog()
+        view<EditText>(R.id.packageSearch).setText(q)
+        view<View>(R.id.searchBtn).performClick()
+        waitFor("the name search") { status.text.toString() == "Корпусов: 1" }
+        return list
+    }
+
     private fun RecyclerView.row(i: Int, id: Int) =
         findViewHolderForAdapterPosition(i)!!.itemView.findViewById<TextView>(id).text.toString()
 
@@ -77,23 +75,14 @@ class NetworkJobsTest {
 
     @Test
     fun catalogLoadsOnOpenAndSearchesByName() {
-        val a = launch()
-        val (status, list) = a.catalog()
-        a.view<EditText>(R.id.packageSearch).setText("soic")
-        a.view<View>(R.id.searchBtn).performClick()
-        waitFor("the name search") { status.text.toString() == "Корпусов: 1" }
+        val list = launch().searchByName("soic")
         assertEquals("SOIC-8", list.row(0, R.id.pkgName))
         assertEquals("8 выводов · 4.9×3.9 мм · SMD", list.row(0, R.id.pkgMeta))
     }
 
     @Test
     fun packageDetailShowsPropertiesLegendAndDrawing() {
-        val a = launch()
-        val (status, list) = a.catalog()
-        a.view<EditText>(R.id.packageSearch).setText("dip")
-        a.view<View>(R.id.searchBtn).performClick()
-        waitFor("DIP-8") { status.text.toString() == "Корпусов: 1" }
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        launch().searchByName("dip").findViewHolderForAdapterPosition(0)!!.itemView.performClick()
 
         waitFor("the detail dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
         val d = ShadowDialog.getLatestDialog()

@@ -20,7 +20,6 @@ import com.google.android.material.tabs.TabLayout
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,12 +39,6 @@ import ru.dalveza.componentid.ui.SearchService
 /** Each screen job, through the app as MainActivity joins it. */
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
-
-    @Before
-    fun reset() {
-        ScanViewModel.saveCache(emptyMap())
-        SearchLog.clear()
-    }
 
     private fun storedSearch(marking: String, pkg: String, result: String? = null): String {
         val id = LocalSearchStore.savePending(app, marking, pkg, 8, "4.9", "3.9", "", "", "")
@@ -195,8 +188,8 @@ class ScreensTest {
     @Test
     fun settingsShowVersionLogAndHistory() {
         val id = storedSearch("BC847", "SOT-23/89", result = "BC847")
-        SearchLog.add("12:00:00 старт поиска")
         val a = launch()
+        SearchLog.add("12:00:00 старт поиска")
         a.showTab(3)
         assertEquals("Версия 1.0 (1), сборка 2026-12-17", a.view<TextView>(R.id.appVersionText).text.toString())
 

@@ -55,6 +55,11 @@ fun launch(intent: android.content.Intent? = null): MainActivity = start(intent)
 
 /** Starts MainActivity as the launcher does, its server URL set to the stand-in's. */
 fun start(intent: android.content.Intent? = null): org.robolectric.android.controller.ActivityController<MainActivity> {
+    // What a process keeps across tests: the form cache, the search log and the result bus.
+    ScanViewModel.saveCache(emptyMap())
+    ru.dalveza.componentid.data.SearchLog.clear()
+    ru.dalveza.componentid.data.SearchResultBus.clear()
+    idle()
     // Lifecycle's AndroidViewModelFactory keeps the first Application it is given; each test has its own.
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     ru.dalveza.componentid.data.PackageRepository(app).baseUrl = StubServer.url
