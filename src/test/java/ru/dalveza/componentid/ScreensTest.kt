@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import ru.dalveza.componentid.data.LocalSearchStore
+import ru.dalveza.componentid.data.PackageRepository
 import ru.dalveza.componentid.data.SearchLog
 import ru.dalveza.componentid.data.model.IdentificationResult
 import ru.dalveza.componentid.data.model.PhotoView
@@ -144,9 +145,9 @@ class ScreensTest {
 
     @Test
     fun resultRowsShareAndSearchTheWeb() {
+        storedSearch("NE555", "", result = "NE555")
+        // With an empty form, the start restores the last search (ScanViewModel.restoreLast).
         val a = launch()
-        a.openSearch(storedSearch("NE555", "", result = "NE555"))
-        a.showTab(0)
         assertEquals("Найдено: 1", a.view<TextView>(R.id.tvResultTitle).text.toString())
         val row = a.view<RecyclerView>(R.id.resultsList).findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("Корпус: DIP-8 · таймер", row.findViewById<TextView>(R.id.resPkg).text.toString())
@@ -192,6 +193,7 @@ class ScreensTest {
         SearchLog.add("12:00:00 старт поиска")
         a.showTab(3)
         assertEquals("Версия 1.0 (1), сборка 2026-12-17", a.view<TextView>(R.id.appVersionText).text.toString())
+        assertEquals(PackageRepository(app).deviceId, a.view<TextView>(R.id.deviceIdText).text.toString())
 
         val log = a.view<TextView>(R.id.logText)
         a.view<View>(R.id.logToggle).performClick()
