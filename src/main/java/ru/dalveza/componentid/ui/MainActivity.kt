@@ -70,8 +70,7 @@ class MainActivity : AppCompatActivity() {
     /** Открыть поиск из истории: анкета и результаты во вкладке 1. */
     fun openSearch(id: String) {
         scanViewModel.loadFromStore(this, id)
-        // No scroll animation: this also runs from onCreate, before the pager's first layout.
-        binding.viewPager.setCurrentItem(1, false)
+        binding.viewPager.currentItem = 1
     }
 
     private fun openFromIntent(intent: Intent?): Boolean {
