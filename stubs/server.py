@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Stand-in for the ChipID app's own server, which can't be had here.
+"""A stand-in for the app's own server, which can't be had here.
 
 Serves only the endpoints the app calls (PackageRepository.kt, FetchAnalogs.kt, LogSearchRequest.kt,
 SettingsFragment.kt), doing the work on the small data file beside it (data.json). Reading markings
