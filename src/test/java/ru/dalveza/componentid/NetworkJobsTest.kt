@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import java.net.URL
@@ -28,7 +29,9 @@ import org.robolectric.shadows.ShadowToast
 import ru.dalveza.componentid.data.LocalSearchStore
 import ru.dalveza.componentid.data.PackageRepository
 import ru.dalveza.componentid.data.SearchLog
+import ru.dalveza.componentid.data.SearchResultBus
 import ru.dalveza.componentid.ui.MainActivity
+import ru.dalveza.componentid.ui.PackageCatalogViewModel
 import ru.dalveza.componentid.ui.SearchService
 
 /** Each network job, through the app's own classes, against the server stand-in (stubs/server.py). */
@@ -78,6 +81,25 @@ class NetworkJobsTest {
         val list = launch().searchByName("soic")
         assertEquals("SOIC-8", list.row(0, R.id.pkgName))
         assertEquals("8 выводов · 4.9×3.9 мм · SMD", list.row(0, R.id.pkgMeta))
+    }
+
+    @Test
+    fun anOlderCatalogReplyNeverReplacesANewerOne() {
+        val a = launch()
+        a.catalog()
+        val m = ViewModelProvider(a)[PackageCatalogViewModel::class.java]
+        val old = HeldServer("""{"items": [], "id": 1, "name": "OLD"}""")
+        m.baseUrl = old.url
+        m.loadDetail(1)
+        waitFor("both requests at the old server") { old.received.get() == 2 }
+        // Saved back in Settings, and another package opened, while the old server still holds both replies.
+        m.baseUrl = StubServer.url
+        m.loadDetail(2)
+        waitFor("the newer list and detail") { m.packages.value!!.size == 9 && m.detail.value?.id == 2 }
+        old.release()
+        settle()
+        assertEquals(9 to 2, m.packages.value!!.size to m.detail.value?.id)
+        assertEquals(false, m.loading.value)
     }
 
     @Test
@@ -157,6 +179,40 @@ class NetworkJobsTest {
     }
 
     @Test
+    fun aFailedSearchIsStoredNotifiedAndPublishedAsAFailure() {
+        PackageRepository(app).baseUrl = "http://127.0.0.1:1"
+        for (kind in listOf("component", "package")) {
+            app.getSystemService(NotificationManager::class.java).cancelAll()
+            SearchResultBus.clear()
+            val id = LocalSearchStore.savePending(app, "NE555", "", null, "", "", "", "", "")
+            if (kind == "package") SearchService.startPackage(app, "NE555", id) else SearchService.startComponent(app, "NE555", "", id)
+            runStartedService(kind)
+            waitFor("the failed $kind search") { LocalSearchStore.get(app, id)!!.status == "error" }
+            assertEquals("Connection refused", LocalSearchStore.get(app, id)!!.error)
+            waitFor("the failure notification") { doneTitle() == "Поиск не удался" }
+            assertEquals("Connection refused", SearchResultBus.state.value!!.error)
+        }
+    }
+
+    @Test
+    fun aSearchThatEndsBeforeANewerOneLeavesTheServiceRunning() {
+        launch()
+        val ids = listOf("NE555", "LM358").map { LocalSearchStore.savePending(app, it, "", null, "", "", "", "", "") }
+        SearchService.startComponent(app, "NE555", "", ids[0])
+        val (_, service) = runStartedService("component")
+        waitFor("the first search's first poll") { SearchLog.text().contains("1: status=running") }
+        SearchService.startComponent(app, "LM358", "", ids[1])
+        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        val shadow = shadowOf(service.get())
+        waitFor("the first search's end", 30) { shadow.isStoppedBySelf }
+        // A device stops the service only for the latest start's id, so start 1 leaves start 2 running.
+        assertEquals(1, shadow.stopSelfId)
+        assertEquals("pending", LocalSearchStore.get(app, ids[1])!!.status)
+        waitFor("the second search's end", 30) { shadow.stopSelfId == 2 }
+        assertEquals("done", LocalSearchStore.get(app, ids[1])!!.status)
+    }
+
+    @Test
     fun cancellingARunningSearchCancelsTheServerJob() {
         val a = launch()
         a.submit("LM358")
@@ -193,7 +249,8 @@ class NetworkJobsTest {
 
     @Test
     fun settingsSaveTheUrlAndCheckTheServer() {
-        val a = launch()
+        val c = start()
+        val a = c.get()
         a.showTab(3)
         val url = a.view<EditText>(R.id.serverUrl)
         val status = a.view<TextView>(R.id.connStatus)
@@ -209,6 +266,20 @@ class NetworkJobsTest {
         url.setText("http://127.0.0.1:1")
         a.view<View>(R.id.serverCheck).performClick()
         waitFor("the failed check") { status.text.toString() == "Сервер: Connection refused" }
+
+        // A check still running when the screen is left ends with it; nothing throws.
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            url.setText(StubServer.url)
+            a.view<View>(R.id.serverCheck).performClick()
+            c.pause().stop().destroy()
+            settle()
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test

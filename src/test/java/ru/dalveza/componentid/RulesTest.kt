@@ -104,6 +104,7 @@ class RulesTest {
         assertEquals("5012", MarkingNormalizer.normalize("s0-1 2"))
         assertEquals("1M358", MarkingNormalizer.normalize("lm3 5_8"))
         assertEquals("1", MarkingNormalizer.normalize("|"))
+        assertEquals("689", MarkingNormalizer.normalize("bBg"))
         assertEquals("", MarkingNormalizer.normalize("  "))
         assertNull(MarkingNormalizer.ambiguityHint("ne-555"))
         assertEquals("Нормализовано: NE555", MarkingNormalizer.ambiguityHint("NE5S5"))

@@ -19,6 +19,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowToast
 import ru.dalveza.componentid.data.LocalSearchStore
 import ru.dalveza.componentid.data.PackageRepository
 import ru.dalveza.componentid.data.SearchLog
+import ru.dalveza.componentid.data.SearchResultBus
 import ru.dalveza.componentid.data.model.IdentificationResult
 import ru.dalveza.componentid.data.model.PhotoView
 import ru.dalveza.componentid.ui.CropActivity
@@ -184,6 +186,17 @@ class ScreensTest {
         assertEquals(listOf("TSSOP/SSOP", true, 4, 14), listOf(m.packageType.value, m.hasLeads.value, m.leadSides.value, m.pinCount.value))
         val rec = LocalSearchStore.get(app, id)!!
         assertEquals(listOf("TSSOP/SSOP", "с радиатором", 14), listOf(rec.packageType, rec.notes, rec.pinCount))
+    }
+
+    @Test
+    fun aClosedScreensModelTakesNoMoreSearchResults() {
+        val c = start()
+        val old = c.get().scanModel()
+        c.pause().stop().destroy()
+        SearchResultBus.start("NE555")
+        SearchResultBus.finish(listOf(SearchResultBus.Item("NE555")))
+        idle()
+        assertNull(old.result.value)
     }
 
     @Test

@@ -28,6 +28,12 @@ fun waitFor(what: String, seconds: Int = 15, cond: () -> Boolean) {
     fail("timed out waiting for $what")
 }
 
+/** Runs the main looper for [ms] of real time, for replies that must not change anything. */
+fun settle(ms: Long = 1000) {
+    val end = System.currentTimeMillis() + ms
+    while (System.currentTimeMillis() < end) { idleFor(50); Thread.sleep(50) }
+}
+
 fun MainActivity.showTab(i: Int) {
     findViewById<ViewPager2>(R.id.viewPager)!!.setCurrentItem(i, false)
     idle()
@@ -88,4 +94,32 @@ class PhotoImageViewShadow : org.robolectric.shadows.ShadowView() {
         imageView.setImageBitmap(uri?.let { imageView.context.contentResolver.openInputStream(it) }
             ?.use { android.graphics.BitmapFactory.decodeStream(it) })
     }
+}
+
+/** A server on this machine that holds every reply until [release], then answers each with [body]. */
+class HeldServer(body: String) {
+    private val socket = java.net.ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress())
+    private val gate = java.util.concurrent.CountDownLatch(1)
+    val url = "http://127.0.0.1:${socket.localPort}"
+    val received = java.util.concurrent.atomic.AtomicInteger()
+
+    init {
+        kotlin.concurrent.thread(isDaemon = true) {
+            while (true) socket.accept().let { s ->
+                kotlin.concurrent.thread(isDaemon = true) {
+                    s.use {
+                        val request = it.getInputStream().bufferedReader()
+                        while (!request.readLine().isNullOrEmpty()) {}
+                        received.incrementAndGet()
+                        gate.await()
+                        val bytes = body.toByteArray()
+                        it.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\n" +
+                            "Content-Length: ${bytes.size}\r\nConnection: close\r\n\r\n").toByteArray() + bytes)
+                    }
+                }
+            }
+        }
+    }
+
+    fun release() = gate.countDown()
 }

@@ -27,6 +27,7 @@ suspend fun PackageRepository.analogs(
             readTimeout = 40_000
         }
         if (conn.responseCode != 200) {
+            conn.disconnect()
             return@withContext Result.failure(Exception("HTTP ${conn.responseCode}"))
         }
         val text = conn.inputStream.bufferedReader().use { it.readText() }

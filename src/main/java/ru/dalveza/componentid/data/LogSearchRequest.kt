@@ -18,7 +18,7 @@ suspend fun PackageRepository.logSearch(marking: String?, packageType: String?, 
             connectTimeout = 5000
             readTimeout = 5000
         }
-        Result.success(conn.responseCode)
+        Result.success(conn.responseCode.also { conn.disconnect() })
     } catch (e: Throwable) {
         Result.failure(e)
     }

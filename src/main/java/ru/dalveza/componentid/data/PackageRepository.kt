@@ -253,7 +253,7 @@ class PackageRepository(private val context: Context) {
                     .openConnection() as HttpURLConnection
                 addAuth(pollConn)
                 pollConn.connectTimeout = 15000; pollConn.readTimeout = 15000
-                if (pollConn.responseCode != 200) continue
+                if (pollConn.responseCode != 200) { pollConn.disconnect(); continue }
                 val pollTxt = pollConn.inputStream.bufferedReader().use { it.readText() }
                 val pollJ = JSONObject(pollTxt)
                 val status = pollJ.optString("status")

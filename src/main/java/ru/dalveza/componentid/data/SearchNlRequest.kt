@@ -12,7 +12,7 @@ import ru.dalveza.componentid.data.model.PackageInfo
 suspend fun PackageRepository.searchNl(query: String, limit: Int): Result<List<PackageInfo>> = withContext(Dispatchers.IO) {
     try {
         val enc = URLEncoder.encode(query, "UTF-8")
-        val url = "${baseUrl.trimEnd('/')}/packages/api/search?limit=$limit" + "$enc"
+        val url = "${baseUrl.trimEnd('/')}/packages/api/search?limit=$limit&q=$enc"
         val conn = (URL(url).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             addAuth(this)

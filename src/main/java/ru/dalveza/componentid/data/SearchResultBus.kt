@@ -28,25 +28,26 @@ object SearchResultBus {
     private val _state = MutableLiveData(State())
     val state: LiveData<State> = _state
 
+    /** The query of the last start(), read by finish() and fail() even before its post is applied. */
+    @Volatile private var query = ""
+
     fun start(query: String) {
         // Replaces the whole state, dropping earlier items and error; postValue lets any thread
         // call this.
+        this.query = query
         _state.postValue(State(running = true, query = query))
     }
 
     fun finish(items: List<Item>) {
-        // Reads the last applied value, so a start() still pending may be missed and the query
-        // come out empty.
-        val q = _state.value?.query ?: ""
-        _state.postValue(State(running = false, query = q, items = items))
+        _state.postValue(State(running = false, query = query, items = items))
     }
 
     fun fail(error: String) {
-        val q = _state.value?.query ?: ""
-        _state.postValue(State(running = false, query = q, error = error))
+        _state.postValue(State(running = false, query = query, error = error))
     }
 
     fun clear() {
+        query = ""
         _state.postValue(State())
     }
 }

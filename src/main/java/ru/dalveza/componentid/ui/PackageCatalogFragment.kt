@@ -143,7 +143,7 @@ class PackageCatalogFragment : Fragment() {
             // a plain worker thread.
             Thread {
                 try {
-                    val bmp = BitmapFactory.decodeStream(URL(url).openStream())
+                    val bmp = URL(url).openStream().use { BitmapFactory.decodeStream(it) }
                     // requireActivity() throws once the fragment is detached, so the UI is touched
                     // only while it is still added. A null bitmap from undecodable data leaves the
                     // loading hint in place.

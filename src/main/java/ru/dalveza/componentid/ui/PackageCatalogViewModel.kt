@@ -5,6 +5,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import ru.dalveza.componentid.data.PackageRepository
 import ru.dalveza.componentid.data.model.PackageDetail
@@ -33,6 +34,10 @@ class PackageCatalogViewModel(app: Application) : AndroidViewModel(app) {
     private val _pinsMin = MutableLiveData(0)
     val pinsMin: LiveData<Int> = _pinsMin
 
+    /** The running list and detail loads; a newer one cancels the older. */
+    private var loadJob: Job? = null
+    private var detailJob: Job? = null
+
     /**
      * Runs once per ViewModel instance, so the list is fetched on creation with empty query, empty
      * leads and pinsMin 0.
@@ -49,7 +54,8 @@ class PackageCatalogViewModel(app: Application) : AndroidViewModel(app) {
     suspend fun ensureRegistered(): Boolean = repo.ensureRegistered()
 
     fun loadDetail(id: Int) {
-        viewModelScope.launch {
+        detailJob?.cancel()
+        detailJob = viewModelScope.launch {
             // Cleared first so the previous package's detail never shows under a new id. On
             // failure it stays null and only error is set.
             _detail.value = null
@@ -59,15 +65,16 @@ class PackageCatalogViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /**
-     * Each setter stores the value and then reloads. Loads are not cancelled, so the last
-     * coroutine to finish sets packages.
+     * Each setter stores the value and then reloads. A new load cancels the one still running, so
+     * the latest load sets packages.
      */
     fun setQuery(q: String) { _query.value = q; load() }
     fun setLeads(v: String) { _leads.value = v; load() }
     fun setPinsMin(v: Int) { _pinsMin.value = v; load() }
 
     fun load() {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _loading.value = true
             _error.value = null
             // The old list is dropped before fetching, so it stays empty after a failure.
@@ -85,7 +92,8 @@ class PackageCatalogViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Поиск корпусов по свободному текстовому запросу. */
     fun loadNl(query: String) {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _loading.value = true
             _error.value = null
             _packages.value = emptyList()

@@ -171,13 +171,14 @@ class QuestionnaireFragment : Fragment() {
         // Blank values are skipped, so an empty package type never moves the spinner back to "—".
         viewModel.packageType.observe(viewLifecycleOwner) { value ->
             if (!value.isNullOrBlank()) {
-                // This matches the stored value against the displayed labels as a substring, and
-                // the first hit wins. "QFP" therefore selects the plain QFP entry, which comes
+                // This matches the stored value against the displayed labels as a substring, or
+                // against an entry's own value where its label is shorter (DPAK/D2PAK), and the
+                // first hit wins. "QFP" therefore selects the plain QFP entry, which comes
                 // before TQFP and LQFP. Keep shorter names ahead of the longer labels that contain
                 // them.
                 val idx = (0 until binding.spinnerPackageType.adapter?.count.orZero()).firstOrNull {
                     val item = binding.spinnerPackageType.getItemAtPosition(it).toString()
-                    item.contains(value, ignoreCase = true)
+                    item.contains(value, ignoreCase = true) || packageTypes[it].first == value
                 }
                 if (idx != null) binding.spinnerPackageType.setSelection(idx)
             }
@@ -229,7 +230,7 @@ class QuestionnaireFragment : Fragment() {
             // is re-enabled on both success and failure.
             binding.btnAnalogs.isEnabled = false
             binding.btnAnalogs.text = "Ищу аналоги…"
-            lifecycleScope.launch {
+            viewLifecycleOwner.lifecycleScope.launch {
                 val repo = PackageRepository(requireContext())
                 val res = repo.analogs(marking, pkg)
                 binding.btnAnalogs.isEnabled = true

@@ -6,6 +6,7 @@ import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -73,6 +74,9 @@ class ScanViewModel(app: Application) : AndroidViewModel(app) {
 
     // активная запись локальной истории (анкета привязана к ней)
     private var currentSearchId: String? = null
+
+    /** The bus observer, removed in onCleared; declared before init, which sets it. */
+    private var busObserver: Observer<SearchResultBus.State>? = null
 
     /**
      * This block runs before _recognizing and _recognizeMsg further down are initialised, so
@@ -158,8 +162,8 @@ class ScanViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Слушаем результаты поиска из SearchResultBus и показываем найденное. */
     fun observeSearchBus() {
-        SearchResultBus.state.observeForever { st ->
-            if (st.running) { _loading.value = true; return@observeForever }
+        SearchResultBus.state.observeForever(Observer<SearchResultBus.State> { st ->
+            if (st.running) { _loading.value = true; return@Observer }
             _loading.value = false
             // A finished search with a query but no items still publishes an empty response, which
             // sets requiresPhoto to true.
@@ -175,8 +179,10 @@ class ScanViewModel(app: Application) : AndroidViewModel(app) {
                 }
                 _result.value = IdentificationResponse(results = mapped, followUpQuestions = emptyList(), requiresPhoto = mapped.isEmpty())
             }
-        }
+        }.also { busObserver = it })
     }
+
+    override fun onCleared() { busObserver?.let { SearchResultBus.state.removeObserver(it) } }
 
     fun analyze(context: Context) {
         // The loading flag doubles as a guard, so analyze is ignored while a bus search is

@@ -154,9 +154,9 @@ class SearchService : Service() {
             val outcome: Result<List<Any>> = runCatching {
                 val repo = PackageRepository(applicationContext)
                 if (kind == "package") {
-                    // A failed Result from searchNl becomes an empty list, so it is reported as
-                    // "nothing found". outcome only fails when something throws.
-                    repo.searchNl(query, 50).getOrNull() ?: emptyList()
+                    // A failed Result from searchNl is rethrown, so outcome fails and the error
+                    // path reports it.
+                    repo.searchNl(query, 50).getOrThrow()
                 } else {
                     // A blank query or package is passed as null. The third argument receives the
                     // job id, and the fourth is polled for cancellation by reading the volatile
@@ -169,7 +169,7 @@ class SearchService : Service() {
                             logf("job=$id")
                         },
                         { cancelled },
-                    ).getOrNull() ?: emptyList()
+                    ).getOrThrow()
                 }
             }
             logf("outcome ok=${outcome.isSuccess} n=${outcome.getOrNull()?.size} err=${outcome.exceptionOrNull()?.message}")
@@ -198,8 +198,8 @@ class SearchService : Service() {
                     SearchResultBus.Item(r.marking ?: "?", r.packageGuess ?: "", r.notes ?: "")
                 }
             }
-            SearchResultBus.finish(busItems)
             val err = outcome.exceptionOrNull()
+            if (err != null) SearchResultBus.fail(err.message ?: "") else SearchResultBus.finish(busItems)
 
             // Every result gets a fixed score of 0.9 and source "search". The second argument
             // is trimmed, so an empty function or manufacturer leaves no stray space.
@@ -265,8 +265,8 @@ class SearchService : Service() {
             (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).cancel(NOTIF_WORKING)
             // Leaves the foreground state and removes its notification.
             stopForeground(STOP_FOREGROUND_REMOVE)
-            // onDestroy follows and cancels the scope.
-            stopSelf()
+            // Stops only if no newer start has come in since; onDestroy then cancels the scope.
+            stopSelf(startId)
         }
         // A killed service is not recreated, so an interrupted search is never restarted.
         return START_NOT_STICKY

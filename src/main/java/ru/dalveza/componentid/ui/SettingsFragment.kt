@@ -12,6 +12,7 @@ import android.widget.Toast
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
+import androidx.lifecycle.lifecycleScope
 
 import java.net.HttpURLConnection
 import java.net.URL
@@ -19,7 +20,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -113,7 +113,7 @@ class SettingsFragment : Fragment() {
         check.setOnClickListener {
             status.text = getString(R.string.settings_checking)
             val url = serverUrl.text.toString().trimEnd('/')
-            CoroutineScope(Dispatchers.IO).launch {
+            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
                 // Registration is awaited before the headers are built, so getDeviceToken is read
                 // only after it returns.
                 viewModel.ensureRegistered()
@@ -128,6 +128,7 @@ class SettingsFragment : Fragment() {
                     // Reading responseCode sends the request. Any status other than 200, including
                     // redirects and 204, is reported as "HTTP <code>".
                     val code = conn.responseCode
+                    conn.disconnect()
                     if (code == 200) "OK (200)" else "HTTP $code"
                 } catch (e: Exception) {
                     // Timeouts, bad URLs and network failures end up here. An exception without a

@@ -15,8 +15,9 @@ object MarkingNormalizer {
     fun normalize(raw: String): String {
         if (raw.isBlank()) return ""
         val sb = StringBuilder(raw.uppercase().length)
-        for (ch in raw.uppercase()) {
-            sb.append(CHAR_MAP[ch] ?: ch)
+        // Mapped before uppercasing, so the lowercase entries (b, g, q) apply.
+        for (ch in raw) {
+            sb.append(CHAR_MAP[ch]?.toString() ?: ch.uppercase())
         }
         // Separators are stripped only after mapping, so '|' becomes '1' and survives. Example:
         // "s0-1 2" gives "5012".
