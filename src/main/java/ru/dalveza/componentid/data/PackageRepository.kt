@@ -42,7 +42,7 @@ class PackageRepository(private val context: Context) {
     suspend fun ensureRegistered(): Boolean = withContext(Dispatchers.IO) {
         if (!deviceToken.isNullOrBlank()) return@withContext true
         try {
-            val url = URL("${baseUrl.trimEnd(*charArrayOf())}/packages/api/device/register")
+            val url = URL("$baseUrl/packages/api/device/register")
             val conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
             conn.setRequestProperty("X-Device-ID", deviceId)
@@ -64,7 +64,7 @@ class PackageRepository(private val context: Context) {
         limit: Int = 200
     ): Result<List<PackageInfo>> = withContext(Dispatchers.IO) {
         try {
-            val sb = StringBuilder("${baseUrl.trimEnd(*charArrayOf())}/packages/api/list?limit=$limit")
+            val sb = StringBuilder("$baseUrl/packages/api/list?limit=$limit")
             if (query.isNotBlank())
                 sb.append("&q=").append(URLEncoder.encode(query, "UTF-8"))
             if (leads.isNotBlank()) sb.append("&leads=").append(leads)
@@ -99,7 +99,7 @@ class PackageRepository(private val context: Context) {
     suspend fun searchNl(query: String, limit: Int = 50): Result<List<PackageInfo>> =
         withContext(Dispatchers.IO) {
             try {
-                val url = URL("${baseUrl.trimEnd(*charArrayOf())}/packages/api/search_nl?q=${URLEncoder.encode(query, "UTF-8")}&limit=$limit")
+                val url = URL("$baseUrl/packages/api/search_nl?q=${URLEncoder.encode(query, "UTF-8")}&limit=$limit")
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 addAuth(conn)
@@ -129,7 +129,7 @@ class PackageRepository(private val context: Context) {
         withContext(Dispatchers.IO) {
             try {
                 val boundary = "----ChipID${System.currentTimeMillis()}"
-                val url = URL("${baseUrl.trimEnd(*charArrayOf())}/packages/api/recognize")
+                val url = URL("$baseUrl/packages/api/recognize")
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.doOutput = true
@@ -191,7 +191,7 @@ class PackageRepository(private val context: Context) {
         sizeW: Double?
     ): Result<List<RecognizeResult>> = withContext(Dispatchers.IO) {
         try {
-            val base = baseUrl.trimEnd(*charArrayOf())
+            val base = baseUrl
             if (marking.isNullOrBlank()) return@withContext Result.success(emptyList<RecognizeResult>())
             val enc = URLEncoder.encode(marking, "UTF-8").replace("%2C", ",")
             val pen = URLEncoder.encode(packageType ?: "", "UTF-8")
@@ -225,7 +225,7 @@ class PackageRepository(private val context: Context) {
         isCancelled: () -> Boolean = { false }
     ): Result<List<RecognizeResult>> = withContext(Dispatchers.IO) {
         try {
-            val base = baseUrl.trimEnd(*charArrayOf())
+            val base = baseUrl
             // 1. Start job on server
             if (marking.isNullOrBlank()) return@withContext Result.success(emptyList<RecognizeResult>())
             val enc = URLEncoder.encode(marking, "UTF-8").replace("%2C", ",")
@@ -287,7 +287,7 @@ class PackageRepository(private val context: Context) {
     /** Cancel a running job on the server. */
     suspend fun cancelJob(jobId: String): Result<Int> = withContext(Dispatchers.IO) {
         runCatching {
-            val c = URL("${baseUrl.trimEnd(*charArrayOf())}/packages/api/component/cancel/$jobId")
+            val c = URL("$baseUrl/packages/api/component/cancel/$jobId")
                 .openConnection() as HttpURLConnection
             c.requestMethod = "POST"; addAuth(c)
             c.connectTimeout = 5000; c.readTimeout = 5000
@@ -299,7 +299,7 @@ class PackageRepository(private val context: Context) {
     suspend fun logSearch(marking: String, packageType: String, resultCount: Int) =
         withContext(Dispatchers.IO) {
             runCatching {
-                val url = URL("${baseUrl.trimEnd(*charArrayOf())}/packages/api/log_search")
+                val url = URL("$baseUrl/packages/api/log_search")
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.doOutput = true
@@ -325,7 +325,7 @@ class PackageRepository(private val context: Context) {
     suspend fun fetchHistory(limit: Int = 50): Result<List<SearchHistoryItem>> =
         withContext(Dispatchers.IO) {
             try {
-                val url = "${baseUrl.trimEnd(*charArrayOf())}/packages/api/history?limit=$limit"
+                val url = "$baseUrl/packages/api/history?limit=$limit"
                 val conn = URL(url).openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 addAuth(conn)
@@ -352,7 +352,7 @@ class PackageRepository(private val context: Context) {
     /** Fetch full package detail: images + legends. */
     suspend fun detail(id: Int): Result<PackageDetail> = withContext(Dispatchers.IO) {
         try {
-            val url = URL("${baseUrl.trimEnd(*charArrayOf())}/packages/$id/api")
+            val url = URL("$baseUrl/packages/$id/api")
             val conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
             addAuth(conn)
@@ -365,12 +365,12 @@ class PackageRepository(private val context: Context) {
 
             val text = conn.inputStream.bufferedReader().use { it.readText() }
             val j = JSONObject(text)
-            val base = baseUrl.trimEnd(*charArrayOf())
+            val base = baseUrl
 
             fun optDouble(k: String) = if (j.isNull(k)) null else j.getDouble(k)
             fun optInt(k: String) = if (j.isNull(k)) null else j.getInt(k)
 
-            val imgs = j.optJSONArray("images") ?: org.json.JSONArray()
+            val imgs = j.optJSONArray("images") ?: JSONArray()
             val images = (0 until imgs.length()).map { i ->
                 val o = imgs.getJSONObject(i)
                 PackageImage(
@@ -380,7 +380,7 @@ class PackageRepository(private val context: Context) {
                     manufacturer = o.optString("manufacturer", null)
                 )
             }
-            val lgs = j.optJSONArray("legends") ?: org.json.JSONArray()
+            val lgs = j.optJSONArray("legends") ?: JSONArray()
             val legends = (0 until lgs.length()).map { i ->
                 val o = lgs.getJSONObject(i)
                 PackageLegend(
