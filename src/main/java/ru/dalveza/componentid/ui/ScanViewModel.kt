@@ -200,11 +200,10 @@ class ScanViewModel(app: Application) : AndroidViewModel(app) {
         val widM = _sizeW.value?.toDoubleOrNull()
         viewModelScope.launch {
             delay(600)
-            val repository = PackageRepository(context)
-            val t0 = System.currentTimeMillis()
-            repository.identify(m, pt, pc, pn, leads, lenM, widM)
+            val repo = PackageRepository(context)
+            repo.identify(m, pt, pc, pn, leads, lenM, widM)
                 .onSuccess { res ->
-                    val mapped = res.map { r -> ru.dalveza.componentid.data.model.IdentificationResult(name = r.marking ?: "?", description = r.notes ?: "", confidence = 0.7, packageType = r.packageGuess ?: "", source = "db") }
+                    val mapped = res.map { r -> IdentificationResult(name = r.marking ?: "?", description = r.notes ?: "", confidence = 0.7, packageType = r.packageGuess ?: "", source = "db") }
                     _result.value = IdentificationResponse(mapped, emptyList(), mapped.isEmpty())
                 }
                 .onFailure { _result.value = IdentificationResponse(emptyList(), emptyList(), true) }

@@ -148,8 +148,6 @@ class SearchService : Service() {
         scope.launch {
             logf("старт поиска kind=$kind q=$query")
             SearchResultBus.start(query)
-            // Single-slot holder that the job-id callback writes into from inside the lambda.
-            val jobIdHolder = arrayOf("")
             // Исключение не должно оборвать корутину — иначе FGS останется висеть.
             val outcome: Result<List<Any>> = runCatching {
                 val repo = PackageRepository(applicationContext)
@@ -164,10 +162,7 @@ class SearchService : Service() {
                     repo.identifyAsync(
                         query.ifBlank { null },
                         pkg.ifBlank { null },
-                        { id: String ->
-                            jobIdHolder[0] = id
-                            logf("job=$id")
-                        },
+                        { id: String -> logf("job=$id") },
                         { cancelled },
                     ).getOrThrow()
                 }
@@ -234,10 +229,10 @@ class SearchService : Service() {
                 // Logging runs in its own launch so it does not delay the notification.
                 // runCatching discards any failure, and the count logged is the raw item count,
                 // which is 0 on error.
-                val repo2 = PackageRepository(applicationContext)
+                val repo = PackageRepository(applicationContext)
                 scope.launch {
                     runCatching {
-                        repo2.logSearch(query.ifBlank { null }, pkg.ifBlank { null }, items.size)
+                        repo.logSearch(query.ifBlank { null }, pkg.ifBlank { null }, items.size)
                     }
                 }
             }
