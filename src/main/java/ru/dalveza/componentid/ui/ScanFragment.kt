@@ -70,7 +70,7 @@ class ScanFragment : Fragment() {
             return
         }
         val intent = Intent(requireContext(), CropActivity::class.java)
-            .putExtra("photo_uri", uri.toString())
+            .putExtra(CropActivity.EXTRA_URI, uri.toString())
         cropPhoto.launch(intent)
     }
 
@@ -85,8 +85,8 @@ class ScanFragment : Fragment() {
     ) { result ->
         if (result.resultCode == android.app.Activity.RESULT_OK) {
             // A result without a path keeps the current, uncropped photo.
-            val path = result.data?.getStringExtra("cropped_path") ?: return@registerForActivityResult
-            viewModel.setPhoto(Uri.fromFile(java.io.File(path)))
+            val path = result.data?.getStringExtra(CropActivity.EXTRA_OUT) ?: return@registerForActivityResult
+            viewModel.setPhoto(Uri.fromFile(File(path)))
         }
     }
 
